@@ -1,24 +1,24 @@
 #!/usr/bin/env bash
-# Joins the AARs that Maven unpacked into target/aar* to the build and runs Debian's aapt on the
+# Joins the AARs that Maven copied into target/aar* to the build and runs Debian's aapt on the
 # app's resources and theirs: target/app.apk for Robolectric and the R classes of the AAR packages.
 # The app's own R is the committed R.java, whose numbers res/values/public.xml keeps.
 set -euo pipefail
 t=$PWD/target
-rm -rf "$t/aar-res" "$t/gen"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/gen"
+rm -rf "$t/aar-x" "$t/gen"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/gen" "$t/aar-x"
 res=() pkgs=()
-for d in "$t"/aar/*/; do
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
-  [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
-  n=$(basename "$d")
-  cp -r "$d/res" "$t/aar-res/$n"
+for a in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
+  d=$t/aar-x/$(basename "$a" .aar)
+  unzip -qo "$a" -d "$d"
+  case $a in */aar-test/*) out=test-classes ;; *) out=classes ;; esac
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/$out"
+  [ $out = classes ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
   # aapt 10 reads neither <id name="X"/> nor android:lStar
-  find "$t/aar-res/$n" -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
+  find "$d/res" -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
     -e '/<attr name="android:lStar"\s*\/>/d' {} +
-  res+=(-S "$t/aar-res/$n")
+  res+=(-S "$d/res")
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
-for d in "$t"/aar-test/*/; do unzip -qo "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*'; done
 aapt package -f -m -J "$t/gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/app.apk"
