@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -47,6 +48,12 @@ public class DirDocumentsProvider extends DocumentsProvider {
 
     @Override public boolean onCreate() {
         return true;
+    }
+
+    /** Robolectric's ContentResolver hands on this form, which a device's turns into query args. */
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder, CancellationSignal signal) {
+        return query(uri, projection, new Bundle(), signal);
     }
 
     @Override public Cursor queryRoots(String[] projection) {

@@ -101,7 +101,7 @@ public final class RecordingLibrary {
         if (tree.isEmpty()) return Environment.DIRECTORY_MUSIC + "/" + FOLDER;
         Uri t = Uri.parse(tree);
         try (Cursor q = c.getContentResolver().query(treeRoot(t),
-                new String[]{Document.COLUMN_DISPLAY_NAME}, null, null, null)) {
+                new String[]{Document.COLUMN_DISPLAY_NAME}, null, null, null, null)) {
             if (q != null && q.moveToFirst()) return q.getString(0);
         } catch (Exception ignored) {
         }
@@ -109,7 +109,8 @@ public final class RecordingLibrary {
     }
 
     private static File defaultDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), FOLDER);
+        // Below the storage root, as FileProvider's external-path resolves it.
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC + "/" + FOLDER);
     }
 
     private static Uri treeRoot(Uri tree) {
@@ -171,7 +172,7 @@ public final class RecordingLibrary {
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(t, DocumentsContract.getTreeDocumentId(t));
             try (Cursor q = c.getContentResolver().query(children, new String[]{Document.COLUMN_DOCUMENT_ID,
                     Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED},
-                    null, null, null)) {
+                    null, null, null, null)) {
                 while (q != null && q.moveToNext()) {
                     if (isRecording(q.getString(1))) {
                         items.add(item(DocumentsContract.buildDocumentUriUsingTree(t, q.getString(0)).toString(),
