@@ -51,6 +51,7 @@ public final class R {
         public static final int noti_recording = 0x7f09000f;
         public static final int noti_paused = 0x7f09000e;
         public static final int noti_saving = 0x7f090010;
+        public static final int noti_preparing = 0x7f090011;
         public static final int tile_label = 0x7f090012;
     }
 

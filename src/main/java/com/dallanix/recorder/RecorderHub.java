@@ -70,7 +70,7 @@ public final class RecorderHub {
     private long lastSavedAt;
     /**
      * Holds "{}" until the first save completes, then the JSON text of the publish result, written
-     * by the save thread.
+     * by the save thread under the hub's lock.
      */
     private String lastSaved = "{}";
     private String lastError = "";
@@ -99,11 +99,11 @@ public final class RecorderHub {
         return lastError;
     }
 
-    public String lastSavedServiceJson() {
+    public synchronized String lastSavedServiceJson() {
         return lastSaved;
     }
 
-    public long lastSavedAt() {
+    public synchronized long lastSavedAt() {
         return lastSavedAt;
     }
 
@@ -131,7 +131,7 @@ public final class RecorderHub {
     /* ---------- public actions ---------- */
 
     /** JSON snapshot of the recorder status. */
-    public String statusJson() {
+    public synchronized String statusJson() {
         JSONObject o = new JSONObject();
         // A failed put is swallowed, and the object is returned with whatever fields were added
         // before it. "saved" holds the publish result as a JSON string rather than a nested
@@ -306,11 +306,14 @@ public final class RecorderHub {
             // Example: a 150000 ms recording gives a name ending in "_02m30s.m4a".
             final String name = RecFileName.build(start, dur);
             // Publishing runs on a thread named rec-save, so stop returns without waiting.
-            // lastSaved and lastSavedAt are written, and EV_SAVED fired, from that thread.
+            // lastSaved and lastSavedAt are written together under the hub's lock, and EV_SAVED
+            // fired, from that thread.
             new Thread(() -> {
                 JSONObject res = RecordingLibrary.publish(app, source, name);
-                lastSaved = res.toString();
-                lastSavedAt = System.currentTimeMillis();
+                synchronized (RecorderHub.this) {
+                    lastSaved = res.toString();
+                    lastSavedAt = System.currentTimeMillis();
+                }
                 notifyAll(EV_SAVED);
             }, "rec-save").start();
         } else {

@@ -231,7 +231,7 @@ public class RecorderService extends Service {
         Notification.Builder b = builder();
         b.setSmallIcon(R.drawable.ic_stat_rec)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(R.string.noti_saving))
+                .setContentText(getString(R.string.noti_preparing))
                 .setContentIntent(openPi())
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
