@@ -131,7 +131,7 @@ public final class RecorderHub {
     /* ---------- public actions ---------- */
 
     /** JSON snapshot of the recorder status. */
-    public synchronized String statusJson() {
+    public String statusJson() {
         JSONObject o = new JSONObject();
         // A failed put is swallowed, and the object is returned with whatever fields were added
         // before it. "saved" holds the publish result as a JSON string rather than a nested
@@ -144,8 +144,10 @@ public final class RecorderHub {
             o.put("folder", RecordingLibrary.folderDisplay(app));
             o.put("customFolder", RecordingLibrary.hasCustomFolder(app));
             o.put("error", lastError == null ? "" : lastError);
-            o.put("saved", lastSaved);
-            o.put("savedAt", lastSavedAt);
+            synchronized (this) {
+                o.put("saved", lastSaved);
+                o.put("savedAt", lastSavedAt);
+            }
         } catch (Exception ignored) {
         }
         return o.toString();
