@@ -117,10 +117,10 @@ public class MainActivity extends ComponentActivity {
      */
     private final RecorderHub.Listener hubListener = event -> {
         pushStatus();
-        if ("saved".equals(event)) {
+        if (RecorderHub.EV_SAVED.equals(event)) {
             String json = RecorderHub.get(this).lastSavedServiceJson();
             pushSaved(json);
-        } else if ("error".equals(event)) {
+        } else if (RecorderHub.EV_ERROR.equals(event)) {
             pushError(RecorderHub.get(this).lastError());
         }
     };
@@ -647,16 +647,16 @@ public class MainActivity extends ComponentActivity {
         @JavascriptInterface public void pauseRecording() {
             // Pause, resume, toggle and stop are sent to the recorder service as action strings,
             // and the resulting state returns through hubListener.
-            RecorderService.command(MainActivity.this, "com.dallanix.recorder.action.PAUSE");
+            RecorderService.command(MainActivity.this, RecorderService.ACTION_PAUSE);
         }
         @JavascriptInterface public void resumeRecording() {
-            RecorderService.command(MainActivity.this, "com.dallanix.recorder.action.RESUME");
+            RecorderService.command(MainActivity.this, RecorderService.ACTION_RESUME);
         }
         @JavascriptInterface public void togglePause() {
-            RecorderService.command(MainActivity.this, "com.dallanix.recorder.action.TOGGLE");
+            RecorderService.command(MainActivity.this, RecorderService.ACTION_TOGGLE);
         }
         @JavascriptInterface public void stopRecording() {
-            RecorderService.command(MainActivity.this, "com.dallanix.recorder.action.STOP");
+            RecorderService.command(MainActivity.this, RecorderService.ACTION_STOP);
         }
 
         /**

@@ -72,7 +72,7 @@ public class RecorderService extends Service {
     private final RecorderHub.Listener listener = event -> {
         if (hub.isActive()) {
             updateNotification();
-        } else if ("saved".equals(event) || "error".equals(event)) {
+        } else if (RecorderHub.EV_SAVED.equals(event) || RecorderHub.EV_ERROR.equals(event)) {
             stopEverything();
         } else if (foreground) {
             // 저장 중 — "저장 중" 알림으로 바꾸고, 완료 이벤트가 오지 않을 때를 대비해
@@ -266,8 +266,8 @@ public class RecorderService extends Service {
     }
 
     private Notification buildNotification() {
-        // Hub state 1 is treated as recording; any other active state is shown as paused.
-        boolean recording = hub.state() == 1;
+        // Any active state other than RECORDING is shown as paused.
+        boolean recording = hub.state() == RecState.RECORDING;
         long elapsed = hub.elapsed();
 
         RemoteViews simple = new RemoteViews(getPackageName(), R.layout.notification_recorder);

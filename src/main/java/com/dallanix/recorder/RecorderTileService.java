@@ -47,7 +47,7 @@ public class RecorderTileService extends TileService {
         RecorderHub h = RecorderHub.get(this);
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (!h.isActive()) i.putExtra("auto_start", true);
+        if (!h.isActive()) i.putExtra(MainActivity.EXTRA_AUTO_START, true);
         try {
             // API 34 and above require the PendingIntent form of startActivityAndCollapse.
             if (Build.VERSION.SDK_INT >= 34) {
@@ -71,10 +71,10 @@ public class RecorderTileService extends TileService {
             t.setState(active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             if (Build.VERSION.SDK_INT >= 29) {
                 t.setLabel(getString(R.string.tile_label));
-                // Hub state 2 shows the paused label; any other active state shows the elapsed
+                // PAUSED shows the paused label; any other active state shows the elapsed
                 // time.
                 t.setSubtitle(active
-                        ? (hub.state() == 2 ? "일시정지됨" : RecState.clock(hub.elapsed()))
+                        ? (hub.state() == RecState.PAUSED ? "일시정지됨" : RecState.clock(hub.elapsed()))
                         : "탭하여 녹음");
             } else {
                 t.setLabel(getString(R.string.tile_label));
