@@ -264,7 +264,7 @@ public class MainActivity extends ComponentActivity {
 
     private boolean hasNotificationPermission() {
         // Before API 33 there is no runtime notification permission, so it is reported as granted.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -277,7 +277,7 @@ public class MainActivity extends ComponentActivity {
         // library reports that legacy writes are needed.
         List<String> perms = new ArrayList<>();
         if (!hasMic()) perms.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         if (RecordingLibrary.needsLegacyWritePermission()

@@ -195,7 +195,7 @@ public final class RecorderHub {
                 r.setAudioSamplingRate(cfg[0]);
                 r.setAudioEncodingBitRate(cfg[1]);
                 r.setAudioChannels(1);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     r.setOutputFile(f);
                 } else {
                     r.setOutputFile(f.getAbsolutePath());
@@ -238,7 +238,7 @@ public final class RecorderHub {
 
     @SuppressWarnings("deprecation")
     private MediaRecorder newRecorder() {
-        if (Build.VERSION.SDK_INT >= 31) return new MediaRecorder(app);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return new MediaRecorder(app);
         return new MediaRecorder();
     }
 
@@ -358,7 +358,7 @@ public final class RecorderHub {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusRequest == null) {
                     // Built once and reused, so abandonAudioFocusRequest later releases the same
                     // request object; focus changes go to an empty listener.
@@ -388,7 +388,7 @@ public final class RecorderHub {
         // set.
         hasFocus = false;
         try {
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 audioManager.abandonAudioFocusRequest(focusRequest);
             } else {
                 audioManager.abandonAudioFocus(null);

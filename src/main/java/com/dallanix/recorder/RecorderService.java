@@ -90,7 +90,7 @@ public class RecorderService extends Service {
      */
     public static void startRecording(Context ctx) {
         Intent i = new Intent(ctx, RecorderService.class).setAction(ACTION_START);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -106,7 +106,7 @@ public class RecorderService extends Service {
             // 백그라운드 시작이 거부되면 포그라운드 서비스 시작으로 재시도한다.
             try {
                 // Below API 26 a failed start is dropped silently.
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             } catch (Exception ignored) {
             }
         }
@@ -178,7 +178,7 @@ public class RecorderService extends Service {
 
     private void createChannel() {
         // Channels exist only on API 26 and above; older builders ignore the channel.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CHANNEL,
@@ -242,7 +242,7 @@ public class RecorderService extends Service {
     }
 
     private Notification.Builder builder() {
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     }
 
     /**
@@ -288,7 +288,7 @@ public class RecorderService extends Service {
                 .setShowWhen(false)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // Asks the system to show the notification immediately instead of deferring it.
                 b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -310,7 +310,7 @@ public class RecorderService extends Service {
 
     private void showForeground(Notification n) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29 and above the microphone service type is declared with the
                 // notification.
                 startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);

@@ -50,7 +50,7 @@ public class RecorderTileService extends TileService {
         if (!h.isActive()) i.putExtra(MainActivity.EXTRA_AUTO_START, true);
         try {
             // API 34 and above require the PendingIntent form of startActivityAndCollapse.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PendingIntent pi = PendingIntent.getActivity(this, 0, i,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pi);
@@ -69,7 +69,7 @@ public class RecorderTileService extends TileService {
             boolean active = hub != null && hub.isActive();
             // 녹음 중은 STATE_ACTIVE, 대기 중은 STATE_INACTIVE로 표시한다.
             t.setState(active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 t.setLabel(getString(R.string.tile_label));
                 // PAUSED shows the paused label; any other active state shows the elapsed
                 // time.
@@ -80,7 +80,7 @@ public class RecorderTileService extends TileService {
                 t.setLabel(getString(R.string.tile_label));
             }
             // 아이콘이 없을 때만 마이크 아이콘을 지정한다.
-            if (t.getIcon() == null && Build.VERSION.SDK_INT >= 29) {
+            if (t.getIcon() == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 t.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_mic));
             }
             t.updateTile();

@@ -88,7 +88,7 @@ public final class RecordingLibrary {
 
     /** Android 10 and below write to shared storage only with WRITE_EXTERNAL_STORAGE. */
     public static boolean needsLegacyWritePermission() {
-        return Build.VERSION.SDK_INT <= 29;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     public static boolean hasCustomFolder(Context c) {
