@@ -118,8 +118,7 @@ public class MainActivity extends ComponentActivity {
     private final RecorderHub.Listener hubListener = event -> {
         pushStatus();
         if (RecorderHub.EV_SAVED.equals(event)) {
-            String json = RecorderHub.get(this).lastSavedServiceJson();
-            pushSaved(json);
+            pushSaved(RecorderHub.get(this).lastSavedServiceJson());
         } else if (RecorderHub.EV_ERROR.equals(event)) {
             pushError(RecorderHub.get(this).lastError());
         }
@@ -496,7 +495,7 @@ public class MainActivity extends ComponentActivity {
                 // quote wraps the message in double quotes and escapes it, so quotes or newlines
                 // in the text form a valid string literal instead of breaking the script. Null
                 // becomes an empty string.
-                String safe = org.json.JSONObject.quote(msg == null ? "" : msg);
+                String safe = JSONObject.quote(msg == null ? "" : msg);
                 webView.evaluateJavascript("window.__onError&&window.__onError(" + safe + ")", null);
             } catch (Exception ignored) {}
         });
@@ -624,7 +623,7 @@ public class MainActivity extends ComponentActivity {
             runOnUiThread(() -> {
                 try {
                     Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            android.net.Uri.parse("package:" + getPackageName()));
+                            Uri.parse("package:" + getPackageName()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 } catch (Exception ignored) {}
@@ -695,7 +694,7 @@ public class MainActivity extends ComponentActivity {
             RecordingLibrary.store(MainActivity.this).save(s);
             if (old != null && !old.isEmpty()) {
                 try {
-                    getContentResolver().releasePersistableUriPermission(android.net.Uri.parse(old),
+                    getContentResolver().releasePersistableUriPermission(Uri.parse(old),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (Exception ignored) {}
             }
@@ -723,7 +722,7 @@ public class MainActivity extends ComponentActivity {
         @JavascriptInterface public void shareRecording(String id, String name) {
             runOnUiThread(() -> {
                 try {
-                    android.net.Uri uri = RecordingLibrary.shareUri(MainActivity.this, id);
+                    Uri uri = RecordingLibrary.shareUri(MainActivity.this, id);
                     Intent send = new Intent(Intent.ACTION_SEND);
                     send.setType("audio/mp4");
                     send.putExtra(Intent.EXTRA_STREAM, uri);

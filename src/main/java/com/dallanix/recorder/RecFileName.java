@@ -162,8 +162,7 @@ public final class RecFileName {
         int dot = filename.lastIndexOf('.');
         // A name whose only dot is its first character keeps that dot, so ".m4a" comes back
         // unchanged; a null name gives an empty string.
-        String base = dot > 0 ? filename.substring(0, dot) : filename;
-        return base;
+        return dot > 0 ? filename.substring(0, dot) : filename;
     }
 
     private static String two(long v) {

@@ -304,14 +304,13 @@ public final class RecorderHub {
         // ms. Otherwise the file is deleted and EV_ERROR reports the recording as too short. The
         // measured duration is returned either way.
         if (f != null && f.exists() && f.length() >= 512 && dur >= 700) {
-            final File source = f;
             // Example: a 150000 ms recording gives a name ending in "_02m30s.m4a".
             final String name = RecFileName.build(start, dur);
             // Publishing runs on a thread named rec-save, so stop returns without waiting.
             // lastSaved and lastSavedAt are written together under the hub's lock, and EV_SAVED
             // fired, from that thread.
             new Thread(() -> {
-                JSONObject res = RecordingLibrary.publish(app, source, name);
+                JSONObject res = RecordingLibrary.publish(app, f, name);
                 synchronized (RecorderHub.this) {
                     lastSaved = res.toString();
                     lastSavedAt = System.currentTimeMillis();
