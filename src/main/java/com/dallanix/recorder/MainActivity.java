@@ -118,7 +118,7 @@ public class MainActivity extends ComponentActivity {
     private final RecorderHub.Listener hubListener = event -> {
         pushStatus();
         if (RecorderHub.EV_SAVED.equals(event)) {
-            pushSaved(RecorderHub.get(this).lastSavedServiceJson());
+            pushSaved(RecorderHub.get(this).lastSavedJson());
         } else if (RecorderHub.EV_ERROR.equals(event)) {
             pushError(RecorderHub.get(this).lastError());
         }

@@ -99,7 +99,7 @@ public final class RecorderHub {
         return lastError;
     }
 
-    public synchronized String lastSavedServiceJson() {
+    public synchronized String lastSavedJson() {
         return lastSaved;
     }
 
@@ -117,7 +117,7 @@ public final class RecorderHub {
         listeners.remove(l);
     }
 
-    private void notifyAll(String type) {
+    private void notifyListeners(String type) {
         for (Listener l : listeners) {
             // An exception from one listener is swallowed, so the remaining listeners still
             // receive the event.
@@ -170,13 +170,13 @@ public final class RecorderHub {
         lastError = "";
         if (!hasMicPermission()) {
             lastError = "마이크 권한이 없습니다";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
             return false;
         }
         File dir = new File(app.getCacheDir(), "rec");
         if (!dir.exists() && !dir.mkdirs()) {
             lastError = "임시 폴더를 만들지 못했습니다";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
             return false;
         }
         // The file is named with the current millisecond inside a private cache folder; the
@@ -224,7 +224,7 @@ public final class RecorderHub {
             String detail = fallbackError == null ? "" : (fallbackError.getMessage() == null ? "" : " (" + fallbackError.getMessage() + ")");
             lastError = "녹음을 시작하지 못했습니다" + detail + ". "
                     + "다른 앱이 마이크를 쓰고 있는지 확인해 주세요";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
             return false;
         }
         recorder = r;
@@ -232,7 +232,7 @@ public final class RecorderHub {
         // RecState moves to RECORDING only after the recorder has started, so a failed start
         // leaves the hub idle.
         state.start(SystemClock.elapsedRealtime());
-        notifyAll(EV_STATE);
+        notifyListeners(EV_STATE);
         return true;
     }
 
@@ -250,11 +250,11 @@ public final class RecorderHub {
             recorder.pause();
         } catch (Exception e) {
             lastError = "일시정지하지 못했습니다";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
             return false;
         }
         state.pause(SystemClock.elapsedRealtime());
-        notifyAll(EV_STATE);
+        notifyListeners(EV_STATE);
         return true;
     }
 
@@ -264,11 +264,11 @@ public final class RecorderHub {
             recorder.resume();
         } catch (Exception e) {
             lastError = "다시 시작하지 못했습니다";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
             return false;
         }
         state.resume(SystemClock.elapsedRealtime());
-        notifyAll(EV_STATE);
+        notifyListeners(EV_STATE);
         return true;
     }
 
@@ -299,7 +299,7 @@ public final class RecorderHub {
         }
         beep(ToneGenerator.TONE_PROP_BEEP2);
         abandonAudioFocus();
-        notifyAll(EV_STATE);
+        notifyListeners(EV_STATE);
         // A file is saved only when it is at least 512 bytes and the recording lasted at least 700
         // ms. Otherwise the file is deleted and EV_ERROR reports the recording as too short. The
         // measured duration is returned either way.
@@ -315,12 +315,12 @@ public final class RecorderHub {
                     lastSaved = res.toString();
                     lastSavedAt = System.currentTimeMillis();
                 }
-                notifyAll(EV_SAVED);
+                notifyListeners(EV_SAVED);
             }, "rec-save").start();
         } else {
             if (f != null) f.delete();
             lastError = "너무 짧아서 저장하지 않았습니다";
-            notifyAll(EV_ERROR);
+            notifyListeners(EV_ERROR);
         }
         return dur;
     }
